@@ -109,8 +109,9 @@ public class SISecureSessionFilter implements Filter {
 				this.doFilter2(req, res, chain);
 			}
 		} catch (RuntimeException re){
-			//-- 実行時例外はログ出力のみとし、上位には投げない
+			//-- 実行時例外はログ出力し、上位にはServletExceptionとして投げる
 			logger.error("filtering error : "+re.getMessage(), re);
+			throw new ServletException(re);
 		}
 	}
 
@@ -214,6 +215,8 @@ public class SISecureSessionFilter implements Filter {
 		String remoteAddr = request.getRemoteAddr();
 		if( this.anotherRemoteAddressHeader != null ){
 			remoteAddr = request.getHeader(this.anotherRemoteAddressHeader);
+			//-- プロキシを複数経由すると「client, proxy1, ...」となるので、先頭のアドレスを使う
+			if( remoteAddr != null ) remoteAddr = remoteAddr.split(",", 2)[0].trim();
 		}
 		if( remoteAddr == null ){
 			remoteAddr = new String("");

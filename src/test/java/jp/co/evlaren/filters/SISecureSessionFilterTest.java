@@ -189,6 +189,8 @@ public class SISecureSessionFilterTest {
 	public void proxyHeaderGivesAddress() throws Exception {
 		//-- the connector's own address lies in no carrier subnet
 		assertPasses("/t/", DOCOMO, from("192.0.2.10"));
+		//-- behind chained proxies the client comes first
+		assertPasses("/t/", DOCOMO, from("192.0.2.10, 10.0.0.1"));
 	}
 
 	@Test
